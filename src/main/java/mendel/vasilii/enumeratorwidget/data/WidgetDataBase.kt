@@ -1,0 +1,176 @@
+package mendel.vasilii.enumeratorwidget.data
+
+import java.util.Calendar
+import java.util.Date
+import mendel.vasilii.enumeratorwidget.R
+
+/**
+ * Widget data base class
+ */
+open class WidgetDataBase {
+
+    companion object {
+        // Types of counters in the widget
+        // count the date in days
+        const val TYPE_DAY = 0
+        // count the date in weeks
+        const val TYPE_WEEKS = 1
+        // count the date in months
+        const val TYPE_MONTH = 2
+        // count the date in years
+        const val TYPE_YEARS = 3
+    }
+
+    // widget id
+    var id: Int = 0
+    // counter title
+    var title: String? = null
+    // widget background color
+    var color: Int = 0
+    // widget text color
+    var textColor: Int = 0
+    // border width
+    var border: Int = 0
+    // selected date
+    var date: Long = 0
+    // type of counter
+    var type: Int = 0
+
+    /**
+     * Returns resource id for type counter
+     */
+    fun getResourceType(): Int {
+        // Unknown types map to 0, which is never a valid resource id.
+        return when (type) {
+            TYPE_DAY -> R.drawable.ic_day
+            TYPE_WEEKS -> R.drawable.ic_week
+            TYPE_MONTH -> R.drawable.ic_month
+            TYPE_YEARS -> R.drawable.ic_year
+            else -> 0
+        }
+    }
+
+    /**
+     * Returns resource string id for 'in'
+     */
+    fun getStringResourceIn(): Int {
+        return when (type) {
+            TYPE_DAY -> R.string.in_days
+            TYPE_WEEKS -> R.string.in_weeks
+            TYPE_MONTH -> R.string.in_months
+            TYPE_YEARS -> R.string.in_years
+            else -> 0
+        }
+    }
+
+    /**
+     * Returns resource string id for 'ago'
+     */
+    fun getStringResourceAgo(): Int {
+        return when (type) {
+            TYPE_DAY -> R.string.days_ago
+            TYPE_WEEKS -> R.string.weeks_ago
+            TYPE_MONTH -> R.string.months_ago
+            TYPE_YEARS -> R.string.years_ago
+            else -> 0
+        }
+    }
+
+    /**
+     * Returns offset selected date and current date
+     */
+    fun getDelta(currentDate: Date): Long {
+        return when (type) {
+            TYPE_DAY -> getDeltaDays(currentDate)
+            // Whole weeks come from integer division of days, so 13 days gives 1 and -13 gives -1.
+            TYPE_WEEKS -> getDeltaDays(currentDate) / 7
+            TYPE_MONTH -> getDeltaMonths(currentDate)
+            TYPE_YEARS -> getDeltaYears(currentDate)
+            else -> 0
+        }
+
+    }
+
+    /**
+     * Calculate offset in days
+     * @param currentDate current date
+     */
+    private fun getDeltaDays(currentDate: Date): Long {
+        // Reading the hour at epoch zero gives the local zone's hour offset from UTC, so both
+        // dates are pinned to the same hour before dividing.
+        val calendar = Calendar.getInstance()
+
+        calendar.timeInMillis = 0
+        val currHour = calendar.get(Calendar.HOUR_OF_DAY)
+
+        calendar.time = currentDate
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        // HOUR is the 12-hour field and keeps the current AM/PM, so the result can land twelve
+        // hours away from currHour.
+        calendar.set(Calendar.HOUR, currHour)
+        // 86400000 ms is one day, so this is the whole day count since the epoch.
+        val currDate = calendar.time.time / 86400000
+
+        calendar.time = Date(date)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.HOUR, currHour)
+        val d = calendar.time.time / 86400000
+
+        return currDate - d
+    }
+
+    /**
+     * Calculate offset in months
+     * @param currentDate current date
+     */
+    private fun getDeltaMonths(currentDate: Date): Long {
+        val calendar = Calendar.getInstance()
+
+        calendar.time = currentDate
+        val currYear = calendar.get(Calendar.YEAR)
+        val currMonth = calendar.get(Calendar.MONTH)
+        val currDayMonth = calendar.get(Calendar.DAY_OF_MONTH)
+
+        calendar.time = Date(date)
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val dayMonth = calendar.get(Calendar.DAY_OF_MONTH)
+
+        // Counts calendar months, so from March 2020 to January 2021 this gives 10 + (-2) = 8.
+        val res = currMonth - month + (currYear - year) * 12
+
+        // A month is only complete once its day of month is reached: from the 31st to the 30th of
+        // the next month gives 0.
+        return if (dayMonth > currDayMonth)
+            res.toLong() - 1
+        else
+            res.toLong()
+    }
+
+    /**
+     * Calculate offset in years
+     * @param currentDate current date
+     */
+    private fun getDeltaYears(currentDate: Date): Long {
+        val calendar = Calendar.getInstance()
+
+        calendar.time = currentDate
+        val currYear = calendar.get(Calendar.YEAR)
+        val currMonth = calendar.get(Calendar.DAY_OF_YEAR)
+
+        calendar.time = Date(date)
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.DAY_OF_YEAR)
+
+        val res = currYear - year
+
+        // A year is only complete once its day of year is reached; in leap years the same date has
+        // a day of year one higher after February.
+        return if (month > currMonth)
+            res.toLong() - 1
+        else
+            res.toLong()
+    }
+}
