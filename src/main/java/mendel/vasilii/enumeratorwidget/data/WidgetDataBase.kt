@@ -39,7 +39,7 @@ open class WidgetDataBase {
     /**
      * Returns resource id for type counter
      */
-    fun getResourceType(): Int {
+    val resourceType: Int get() {
         // Unknown types map to 0, which is never a valid resource id.
         return when (type) {
             TYPE_DAY -> R.drawable.ic_day
@@ -53,7 +53,7 @@ open class WidgetDataBase {
     /**
      * Returns resource string id for 'in'
      */
-    fun getStringResourceIn(): Int {
+    val stringResourceIn: Int get() {
         return when (type) {
             TYPE_DAY -> R.string.in_days
             TYPE_WEEKS -> R.string.in_weeks
@@ -66,7 +66,7 @@ open class WidgetDataBase {
     /**
      * Returns resource string id for 'ago'
      */
-    fun getStringResourceAgo(): Int {
+    val stringResourceAgo: Int get() {
         return when (type) {
             TYPE_DAY -> R.string.days_ago
             TYPE_WEEKS -> R.string.weeks_ago

@@ -81,7 +81,7 @@ class EnumeratorDatabase(context: Context) {
         fun setWidgetData1x1(widgetData: WidgetData1x1) {
 
             // Only checks for existence; the row it reads is discarded.
-            val data = getWidgetData1x1(widgetData.getId())
+            val data = getWidgetData1x1(widgetData.id)
 
             if (data == null) {
                 addWidgetData1x1(widgetData)
@@ -92,7 +92,7 @@ class EnumeratorDatabase(context: Context) {
 
         fun setWidgetData2x2(widgetData: WidgetData2x2) {
 
-            val data = getWidgetData2x2(widgetData.getId())
+            val data = getWidgetData2x2(widgetData.id)
 
             if (data == null) {
                 addWidgetData2x2(widgetData)
@@ -103,7 +103,7 @@ class EnumeratorDatabase(context: Context) {
 
         fun setWidgetData2x1(widgetData: WidgetData2x1) {
 
-            val data = getWidgetData2x1(widgetData.getId())
+            val data = getWidgetData2x1(widgetData.id)
 
             if (data == null) {
                 addWidgetData2x1(widgetData)
@@ -136,7 +136,7 @@ class EnumeratorDatabase(context: Context) {
         fun updateWidgetData1x1(widgetData: WidgetData1x1) {
             // The id is an Int, so the clause becomes plain digits, e.g. "widget_id=42", and
             // whereArgs can stay null.
-            val widgetId = "widget_id=${widgetData.getId()}"
+            val widgetId = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
             // Touches every row with this widget_id; with zero matches nothing changes and no row
             // is inserted.
@@ -144,13 +144,13 @@ class EnumeratorDatabase(context: Context) {
         }
 
         fun updateWidgetData2x2(widgetData: WidgetData2x2) {
-            val widgetId = "widget_id=${widgetData.getId()}"
+            val widgetId = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
             mDatabase.update("widget2x2", values, widgetId, null)
         }
 
         fun updateWidgetData2x1(widgetData: WidgetData2x1) {
-            val widgetId = "widget_id=${widgetData.getId()}"
+            val widgetId = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
             mDatabase.update("widget2x1", values, widgetId, null)
         }
@@ -290,14 +290,14 @@ class EnumeratorDatabase(context: Context) {
 
         private fun getContentValues(widgetData: WidgetData1x1): ContentValues {
             val values = ContentValues()
-            values.put("widget_id", widgetData.getId())
-            values.put("title", widgetData.getTitle())
+            values.put("widget_id", widgetData.id)
+            values.put("title", widgetData.title)
             values.put("color", widgetData.color)
-            values.put("text_color", widgetData.getTextColor())
-            values.put("border", widgetData.getBorder())
-            values.put("date", widgetData.getDate())
-            values.put("type", widgetData.getType())
-            values.put("margin", widgetData.getMargin())
+            values.put("text_color", widgetData.textColor)
+            values.put("border", widgetData.border)
+            values.put("date", widgetData.date)
+            values.put("type", widgetData.type)
+            values.put("margin", widgetData.margin)
             return values
         }
 
@@ -307,15 +307,15 @@ class EnumeratorDatabase(context: Context) {
          */
         private fun getContentValues(widgetData: WidgetData2x2): ContentValues {
             val values = ContentValues()
-            values.put("widget_id", widgetData.getId())
-            values.put("title", widgetData.getTitle())
+            values.put("widget_id", widgetData.id)
+            values.put("title", widgetData.title)
             values.put("color", widgetData.color)
-            values.put("text_color", widgetData.getTextColor())
-            values.put("border", widgetData.getBorder())
-            values.put("date", widgetData.getDate())
-            values.put("type", widgetData.getType())
-            values.put("margin_w", widgetData.getMarginW())
-            values.put("margin_h", widgetData.getMarginH())
+            values.put("text_color", widgetData.textColor)
+            values.put("border", widgetData.border)
+            values.put("date", widgetData.date)
+            values.put("type", widgetData.type)
+            values.put("margin_w", widgetData.marginW)
+            values.put("margin_h", widgetData.marginH)
             return values
         }
 
@@ -325,13 +325,13 @@ class EnumeratorDatabase(context: Context) {
          */
         private fun getContentValues(widgetData: WidgetData2x1): ContentValues {
             val values = ContentValues()
-            values.put("widget_id", widgetData.getId())
-            values.put("title", widgetData.getTitle())
+            values.put("widget_id", widgetData.id)
+            values.put("title", widgetData.title)
             values.put("value", widgetData.value)
             values.put("first_color", widgetData.firstColor)
             values.put("second_color", widgetData.secondColor)
-            values.put("text_color", widgetData.getTextColor())
-            values.put("margin", widgetData.getMargin())
+            values.put("text_color", widgetData.textColor)
+            values.put("margin", widgetData.margin)
             return values
         }
     }
