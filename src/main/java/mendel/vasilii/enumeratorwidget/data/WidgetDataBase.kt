@@ -2,6 +2,7 @@ package mendel.vasilii.enumeratorwidget.data
 
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import mendel.vasilii.enumeratorwidget.R
 
 /**
@@ -96,27 +97,12 @@ open class WidgetDataBase {
      * @param currentDate current date
      */
     private fun getDeltaDays(currentDate: Date): Long {
-        // Reading the hour at epoch zero gives the local zone's hour offset from UTC, so both
-        // dates are pinned to the same hour before dividing.
-        val calendar = Calendar.getInstance()
-
-        calendar.timeInMillis = 0
-        val currHour = calendar.get(Calendar.HOUR_OF_DAY)
-
-        calendar.time = currentDate
-        calendar.set(Calendar.SECOND, 0)
-        calendar.set(Calendar.MINUTE, 0)
-        // HOUR is the 12-hour field and keeps the current AM/PM, so the result can land twelve
-        // hours away from currHour.
-        calendar.set(Calendar.HOUR, currHour)
-        // 86400000 ms is one day, so this is the whole day count since the epoch.
-        val currDate = calendar.time.time / 86400000
-
-        calendar.time = Date(date)
-        calendar.set(Calendar.SECOND, 0)
-        calendar.set(Calendar.MINUTE, 0)
-        calendar.set(Calendar.HOUR, currHour)
-        val d = calendar.time.time / 86400000
+        // Each moment plus its zone's offset at that moment (daylight saving included) gives the
+        // whole local days since the epoch, so the difference counts calendar days in any zone.
+        val zone = TimeZone.getDefault()
+        // 86400000 ms is one day; floorDiv keeps dates before the epoch on their own day.
+        val currDate = (currentDate.time + zone.getOffset(currentDate.time)).floorDiv(86400000L)
+        val d = (date + zone.getOffset(date)).floorDiv(86400000L)
 
         return currDate - d
     }
@@ -138,7 +124,7 @@ open class WidgetDataBase {
         val month = calendar.get(Calendar.MONTH)
         val dayMonth = calendar.get(Calendar.DAY_OF_MONTH)
 
-        // Counts calendar months, so from March 2020 to January 2021 this gives 10 + (-2) = 8.
+        // Counts calendar months, so from March 2020 to January 2021 this gives -2 + 12 = 10.
         val res = currMonth - month + (currYear - year) * 12
 
         // A month is only complete once its day of month is reached: from the 31st to the 30th of
@@ -158,16 +144,16 @@ open class WidgetDataBase {
 
         calendar.time = currentDate
         val currYear = calendar.get(Calendar.YEAR)
-        val currMonth = calendar.get(Calendar.DAY_OF_YEAR)
+        // Month and day of month as one number, e.g. 1 July is 601, the same in every year.
+        val currMonth = calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH)
 
         calendar.time = Date(date)
         val year = calendar.get(Calendar.YEAR)
-        val month = calendar.get(Calendar.DAY_OF_YEAR)
+        val month = calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH)
 
         val res = currYear - year
 
-        // A year is only complete once its day of year is reached; in leap years the same date has
-        // a day of year one higher after February.
+        // A year is only complete once its month and day are reached.
         return if (month > currMonth)
             res.toLong() - 1
         else
