@@ -26,6 +26,7 @@ import mendel.vasilii.enumeratorwidget.providers.WidgetProvider2x2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class DateWidgetTest : HostTest() {
@@ -114,7 +115,7 @@ class DateWidgetTest : HostTest() {
 
         shadowOf(manager).getViewFor(id).findViewById<View>(R.id.main_layout).performClick()
 
-        val edit = org.robolectric.Robolectric.buildActivity(ConfigureActivity1x1::class.java,
+        val edit = Robolectric.buildActivity(ConfigureActivity1x1::class.java,
             shadowOf(app).nextStartedActivity).setup()
         assertEquals("Trip", edit.get().findViewById<TextInputEditText>(R.id.text_title).text.toString())
         edit.get().findViewById<TextInputEditText>(R.id.text_title).setText("Journey")
@@ -148,10 +149,10 @@ class DateWidgetTest : HostTest() {
         large.type = WidgetDataBase.TYPE_YEARS
         EnumeratorDatabase.setWidgetData2x2(large)
         manager.updateAppWidgetOptions(small.id, size(40, 40))
-        val ids = Bundle()
-        ids.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(small.id, large.id))
+        val ids = { id: Int -> Bundle().apply { putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) } }
 
-        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, ids)
+        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, ids(small.id))
+        broadcast(WidgetProvider2x2::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, ids(large.id))
 
         assertEquals(listOf("Small", "3", "days"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(small.id, it).text.toString() })
         assertEquals(listOf("Large", "1", "years"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(large.id, it).text.toString() })
@@ -160,15 +161,15 @@ class DateWidgetTest : HostTest() {
         assertEquals(square, background().height)
 
         manager.updateAppWidgetOptions(small.id, size(250, 60))
-        val resize = Bundle()
-        resize.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, small.id)
-        resize.putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size(250, 60))
-        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, resize)
+        val one = Bundle()
+        one.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, small.id)
+        one.putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size(250, 60))
+        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, one)
         assertEquals(2 * square, background().width)
 
-        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, resize)
-        resize.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, large.id)
-        broadcast(WidgetProvider2x2::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, resize)
+        broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, one)
+        one.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, large.id)
+        broadcast(WidgetProvider2x2::class.java, AppWidgetManager.ACTION_APPWIDGET_DELETED, one)
         assertNull(EnumeratorDatabase.getWidgetData1x1(small.id))
         assertNull(EnumeratorDatabase.getWidgetData2x2(large.id))
     }

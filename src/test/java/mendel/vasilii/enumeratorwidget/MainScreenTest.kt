@@ -1,5 +1,6 @@
 package mendel.vasilii.enumeratorwidget
 
+import android.text.format.DateFormat
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -115,7 +116,7 @@ class MainScreenTest : HostTest() {
         val edit = Robolectric.buildActivity(ConfigureActivity1x1::class.java, intent).setup().get()
         assertEquals("Holiday", edit.findViewById<TextInputEditText>(R.id.text_title).text.toString())
         assertEquals("Update", edit.findViewById<Button>(R.id.button_add).text.toString())
-        assertEquals(android.text.format.DateFormat.format("dd.MM.yyyy", stored.date).toString(),
+        assertEquals(DateFormat.format("dd.MM.yyyy", stored.date).toString(),
             edit.findViewById<TextView>(R.id.date_text).text.toString())
         assertEquals("days", edit.findViewById<TextView>(R.id.type).text.toString())
         assertEquals("large", edit.findViewById<TextView>(R.id.margin).text.toString())
