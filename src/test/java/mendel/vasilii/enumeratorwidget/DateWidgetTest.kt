@@ -44,6 +44,9 @@ class DateWidgetTest : HostTest() {
 
     private fun text(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<TextView>(view)
 
+    // The widget's title, number and type word as drawn.
+    private fun drawn(id: Int) = listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(id, it).text.toString() }
+
     private fun shown(id: Int, view: Int) = shadowOf(manager).getViewFor(id).findViewById<View>(view).visibility == View.VISIBLE
 
     @Test
@@ -67,7 +70,7 @@ class DateWidgetTest : HostTest() {
         val stored = EnumeratorDatabase.getWidgetData1x1(id)!!
         assertEquals(listOf("Trip", red, yellow, WidgetDataBase.TYPE_WEEKS, 4),
             listOf(stored.title, stored.color, stored.textColor, stored.type, stored.margin))
-        assertEquals(listOf("Trip", "2", "weeks"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(id, it).text.toString() })
+        assertEquals(listOf("Trip", "2", "weeks"), drawn(id))
         assertEquals(yellow, text(id, R.id.number_text).currentTextColor)
         assertEquals(listOf(true, false), listOf(shown(id, R.id.arrow_back), shown(id, R.id.arrow_forward)))
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.margin4), shadowOf(manager).getViewFor(id).paddingLeft)
@@ -97,7 +100,7 @@ class DateWidgetTest : HostTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val stored = EnumeratorDatabase.getWidgetData2x2(id)!!
         assertEquals(listOf("Wedding", WidgetDataBase.TYPE_DAY, 12, 4), listOf(stored.title, stored.type, stored.marginW, stored.marginH))
-        assertEquals(listOf("Wedding", "5", "days"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(id, it).text.toString() })
+        assertEquals(listOf("Wedding", "5", "days"), drawn(id))
         assertEquals(listOf(false, true), listOf(shown(id, R.id.arrow_back), shown(id, R.id.arrow_forward)))
         val widget = shadowOf(manager).getViewFor(id)
         assertEquals(listOf(activity.resources.getDimensionPixelSize(R.dimen.margin12), activity.resources.getDimensionPixelSize(R.dimen.margin4)),
@@ -124,7 +127,7 @@ class DateWidgetTest : HostTest() {
         idle()
 
         assertEquals("Journey", EnumeratorDatabase.getWidgetData1x1(id)!!.title)
-        assertEquals(listOf("Journey", "0", "years"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(id, it).text.toString() })
+        assertEquals(listOf("Journey", "0", "years"), drawn(id))
         edit.pause().stop().destroy()
     }
 
@@ -154,8 +157,8 @@ class DateWidgetTest : HostTest() {
         broadcast(WidgetProvider1x1::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, ids(small.id))
         broadcast(WidgetProvider2x2::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, ids(large.id))
 
-        assertEquals(listOf("Small", "3", "days"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(small.id, it).text.toString() })
-        assertEquals(listOf("Large", "1", "years"), listOf(R.id.top_text, R.id.number_text, R.id.bottom_text).map { text(large.id, it).text.toString() })
+        assertEquals(listOf("Small", "3", "days"), drawn(small.id))
+        assertEquals(listOf("Large", "1", "years"), drawn(large.id))
         val background = { (shadowOf(manager).getViewFor(small.id).findViewById<ImageView>(R.id.image_background).drawable as BitmapDrawable).bitmap }
         val square = background().width
         assertEquals(square, background().height)
