@@ -128,9 +128,12 @@ open class WidgetDataBase {
         val res = currMonth - month + (currYear - year) * 12
 
         // A month is only complete once its day of month is reached: from the 31st to the 30th of
-        // the next month gives 0.
-        return if (dayMonth > currDayMonth)
+        // the next month gives 0. For a date to come the count moves toward zero the other way:
+        // a date on the 28th seen on the 18th of the month before gives -1, the next day gives 0.
+        return if (res > 0 && dayMonth > currDayMonth)
             res.toLong() - 1
+        else if (res < 0 && dayMonth < currDayMonth)
+            res.toLong() + 1
         else
             res.toLong()
     }
@@ -153,9 +156,12 @@ open class WidgetDataBase {
 
         val res = currYear - year
 
-        // A year is only complete once its month and day are reached.
-        return if (month > currMonth)
+        // A year is only complete once its month and day are reached, for a date gone by and for a
+        // date to come alike, so the count moves toward zero until then.
+        return if (res > 0 && month > currMonth)
             res.toLong() - 1
+        else if (res < 0 && month < currMonth)
+            res.toLong() + 1
         else
             res.toLong()
     }

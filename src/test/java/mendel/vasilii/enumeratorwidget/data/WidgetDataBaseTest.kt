@@ -56,6 +56,8 @@ class WidgetDataBaseTest {
         assertEquals(10, delta(WidgetDataBase.TYPE_MONTH, at(2020, 3, 5), at(2021, 1, 5)))
         assertEquals(0, delta(WidgetDataBase.TYPE_MONTH, at(2026, 1, 31), at(2026, 2, 28)))
         assertEquals(1, delta(WidgetDataBase.TYPE_MONTH, at(2026, 1, 31), at(2026, 3, 30)))
+        assertEquals(-1, delta(WidgetDataBase.TYPE_MONTH, at(2027, 1, 28), at(2026, 12, 18)))
+        assertEquals(0, delta(WidgetDataBase.TYPE_MONTH, at(2026, 12, 19), at(2026, 12, 18)))
     }
 
     @Test
@@ -65,5 +67,7 @@ class WidgetDataBaseTest {
         assertEquals(1, delta(WidgetDataBase.TYPE_YEARS, at(2020, 3, 1), at(2021, 3, 1)))
         assertEquals(0, delta(WidgetDataBase.TYPE_YEARS, at(2020, 2, 29), at(2021, 2, 28)))
         assertEquals(1, delta(WidgetDataBase.TYPE_YEARS, at(2020, 2, 29), at(2021, 3, 1)))
+        assertEquals(-1, delta(WidgetDataBase.TYPE_YEARS, at(2028, 2, 18), at(2026, 12, 18)))
+        assertEquals(0, delta(WidgetDataBase.TYPE_YEARS, at(2027, 11, 18), at(2026, 12, 18)))
     }
 }
