@@ -21,9 +21,10 @@ class MainActivity: AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // The widget count is read once per onCreate: with none of any size placed, InfoFragment
         // is shown, otherwise PagerFragment. Placing a widget while this screen is open doesn't
-        // switch it.
+        // switch it; after a rotation the fragment manager restores the fragment already shown.
         mFragment = if (widgetsCount == 0) InfoFragment() else PagerFragment()
-        supportFragmentManager.beginTransaction().add(R.id.frame_layout, mFragment).commit()
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().add(R.id.frame_layout, mFragment).commit()
     }
 
     // Number of widgets of all sizes currently placed on the home screen

@@ -18,6 +18,7 @@ import mendel.vasilii.enumeratorwidget.data.WidgetDataBase
 import mendel.vasilii.enumeratorwidget.database.EnumeratorDatabase
 import mendel.vasilii.enumeratorwidget.fragments.InfoFragment
 import mendel.vasilii.enumeratorwidget.fragments.ListWidgetsFragment
+import mendel.vasilii.enumeratorwidget.fragments.PagerFragment
 import mendel.vasilii.enumeratorwidget.images.ImageEdit
 import mendel.vasilii.enumeratorwidget.providers.WidgetProvider1x1
 import mendel.vasilii.enumeratorwidget.providers.WidgetProvider2x1
@@ -45,7 +46,7 @@ class MainScreenTest : HostTest() {
     private fun rows(activity: MainActivity, page: Int): List<List<String>> {
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = page
         idle()
-        val fragment = activity.supportFragmentManager.fragments
+        val fragment = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments
             .filterIsInstance<ListWidgetsFragment>().single { it.arguments!!.getInt(ListWidgetsFragment.TYPE) == page }
         val list = fragment.view!!.findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0)
@@ -96,6 +97,22 @@ class MainScreenTest : HostTest() {
             listOf("Today", "Counting in days", "today")), rows(activity, 0))
         assertEquals(listOf(listOf("Exam", "Counting in weeks", "in 2 weeks")), rows(activity, 1))
         assertEquals(listOf(listOf("Cups", "Value 7", "")), rows(activity, 2))
+    }
+
+    @Test
+    fun aRotatedMainScreenShowsItsPageOnceAndListsTheWidgetsAgain() {
+        val info = Robolectric.buildActivity(MainActivity::class.java).setup()
+        info.recreate()
+        assertTrue(info.get().supportFragmentManager.fragments.single() is InfoFragment)
+
+        store1x1(place(WidgetProvider1x1::class.java), "Holiday", daysFromNow(-3))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.recreate()
+        idle()
+
+        assertTrue(controller.get().supportFragmentManager.fragments.single() is PagerFragment)
+        assertEquals(listOf(listOf("Holiday", "Counting in days", "3 days ago")), rows(controller.get(), 0))
     }
 
     @Test

@@ -97,8 +97,9 @@ class ConfigureActivity1x1 :  AppCompatActivity(),  ReactiveInterface<ActionData
     private fun setNewWidget() {
         val extras = intent.extras
         if (extras != null) {
-            // Without extras the id stays 0.
-            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            // Without the extra the id stays as it is: 0, or the edited widget's id when
+            // setUpdateWidget falls back here.
+            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId)
         }
         widgetData1x1 = WidgetData1x1()
         widgetData1x1!!.id = mAppWidgetId

@@ -105,10 +105,11 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
         val intent = intent
         val extras = intent.extras
         if (extras != null) {
-            // Without the extra, the id stays INVALID_APPWIDGET_ID.
+            // Without the extra, the id stays as it is: INVALID_APPWIDGET_ID, or the edited
+            // widget's id when setUpdateWidget falls back here.
             mAppWidgetId = extras.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
-                AppWidgetManager.INVALID_APPWIDGET_ID
+                mAppWidgetId
             )
         }
 

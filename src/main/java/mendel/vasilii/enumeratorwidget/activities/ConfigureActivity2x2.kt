@@ -98,7 +98,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         if (extras != null) {
             mAppWidgetId = extras.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
-                AppWidgetManager.INVALID_APPWIDGET_ID
+                mAppWidgetId
             )
         }
         widgetData2x2 = WidgetData2x2()

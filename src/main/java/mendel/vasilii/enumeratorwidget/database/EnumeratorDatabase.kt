@@ -183,11 +183,13 @@ class EnumeratorDatabase(context: Context) {
             // tells the null case apart.
             cursorWrapper.moveToFirst()
 
-            return if (!cursorWrapper.isAfterLast){
+            val widgetData = if (!cursorWrapper.isAfterLast){
                 cursorWrapper.getWidgetData1x1()
             }else{
                 null
             }
+            cursorWrapper.close()
+            return widgetData
         }
 
         fun getWidgetData2x2(id: Int): WidgetData2x2?{
@@ -196,11 +198,13 @@ class EnumeratorDatabase(context: Context) {
 
             cursorWrapper.moveToFirst()
 
-            return if (!cursorWrapper.isAfterLast){
+            val widgetData = if (!cursorWrapper.isAfterLast){
                 cursorWrapper.getWidgetData2x2()
             }else{
                 null
             }
+            cursorWrapper.close()
+            return widgetData
         }
 
         fun getWidgetData2x1(id: Int): WidgetData2x1?{
@@ -209,11 +213,13 @@ class EnumeratorDatabase(context: Context) {
 
             cursorWrapper.moveToFirst()
 
-            return if (!cursorWrapper.isAfterLast){
+            val widgetData = if (!cursorWrapper.isAfterLast){
                 cursorWrapper.getWidgetData2x1()
             }else{
                 null
             }
+            cursorWrapper.close()
+            return widgetData
         }
 
         fun getAllWidgetData1x1(): List<WidgetData1x1>{

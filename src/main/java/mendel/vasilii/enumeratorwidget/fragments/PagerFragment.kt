@@ -20,9 +20,9 @@ class PagerFragment : Fragment() {
     Bundle?): View? {
 
         val view = inflater.inflate(R.layout.pager_fragment, container, false)
-        // Pages are added to the activity's fragment manager, so it, not this fragment, holds
-        // them.
-        mAdapter = PagerAdapter(activity!!.supportFragmentManager)
+        // Pages are added to this fragment's own child fragment manager, so they live and are
+        // restored with it.
+        mAdapter = PagerAdapter(childFragmentManager)
 
         view.findViewById<ViewPager>(R.id.view_pager).adapter = mAdapter
         return view

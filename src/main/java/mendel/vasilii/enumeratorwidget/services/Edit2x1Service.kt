@@ -39,8 +39,8 @@ class Edit2x1Service : IntentService("mendel.vasilii.enumeratorwidget.edit2x1ser
 
         update(id)
 
+        // IntentService stops itself once no further intent is queued.
         stopForeground(true)
-        stopSelf()
     }
 
     protected fun getNotification(): Notification {
