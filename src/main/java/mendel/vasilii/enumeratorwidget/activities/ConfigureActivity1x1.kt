@@ -56,9 +56,9 @@ class ConfigureActivity1x1 :  AppCompatActivity(),  ReactiveInterface<ActionData
         // Colours arrive as strings in the data map and are parsed here; a non-numeric string
         // throws NumberFormatException. Unknown action names are ignored.
         when (message.actionName ) {
-            "ACTION_SET_WIDGET_COLOR" -> setWidgetColor((message.data["ITEM_COLOR"] as String).toInt())
-            "ACTION_SET_TEXT_COLOR" -> setTextColor((message.data["ITEM_COLOR"] as String).toInt())
-            "ACTION_SET_DATE" -> setDate(message.data["ITEM_DATE"] as String)
+            ActionData.ACTION_SET_WIDGET_COLOR -> setWidgetColor(message.data[ActionData.ITEM_COLOR]!!.toInt())
+            ActionData.ACTION_SET_TEXT_COLOR -> setTextColor(message.data[ActionData.ITEM_COLOR]!!.toInt())
+            ActionData.ACTION_SET_DATE -> setDate(message.data[ActionData.ITEM_DATE]!!)
         }
     }
 
@@ -178,7 +178,7 @@ class ConfigureActivity1x1 :  AppCompatActivity(),  ReactiveInterface<ActionData
     }
 
     private fun pickWidgetColor() {
-        val data = ActionData("ACTION_SET_WIDGET_COLOR")
+        val data = ActionData(ActionData.ACTION_SET_WIDGET_COLOR)
 
         val dialog = ColorPickDialog(this, data)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE )
@@ -186,7 +186,7 @@ class ConfigureActivity1x1 :  AppCompatActivity(),  ReactiveInterface<ActionData
     }
 
     private fun pickTextColor() {
-        val data = ActionData("ACTION_SET_TEXT_COLOR")
+        val data = ActionData(ActionData.ACTION_SET_TEXT_COLOR)
 
         val dialog = ColorPickDialog(this, data)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE )

@@ -56,12 +56,12 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
 
         when (message.actionName) {
 
-            "ACTION_SET_WIDGET_COLOR" -> setWidgetFirstColor(
+            ActionData.ACTION_SET_WIDGET_COLOR -> setWidgetFirstColor(
                 Integer.parseInt(
-                    message.data["ITEM_COLOR"] as String
+                    message.data[ActionData.ITEM_COLOR]!!
                 )
             )
-            "ACTION_SET_TEXT_COLOR" -> setTextColor(Integer.parseInt(message.data["ITEM_COLOR"] as String))
+            ActionData.ACTION_SET_TEXT_COLOR -> setTextColor(Integer.parseInt(message.data[ActionData.ITEM_COLOR]!!))
 
         }
     }
@@ -88,7 +88,7 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
         setMargin()
 
         findViewById<ImageButton>(R.id.first_color).setOnClickListener {
-            pickWidgetColor("ACTION_SET_WIDGET_COLOR")
+            pickWidgetColor(ActionData.ACTION_SET_WIDGET_COLOR)
         }
 
         findViewById<ImageButton>(R.id.text_color).setOnClickListener {
@@ -168,7 +168,7 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
 
     private fun pickTextColor() {
 
-        val actionData = ActionData("ACTION_SET_TEXT_COLOR")
+        val actionData = ActionData(ActionData.ACTION_SET_TEXT_COLOR)
         val view = ColorPickDialog(this, actionData)
 
         view.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -51,16 +51,16 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
 
     override fun onNext(message: ActionData) {
         when (message.actionName) {
-            "ACTION_SET_WIDGET_COLOR" -> {
-                val c = message.data.get("ITEM_COLOR")!! as String
+            ActionData.ACTION_SET_WIDGET_COLOR -> {
+                val c = message.data[ActionData.ITEM_COLOR]!!
                 setWidgetColor(Integer.parseInt(c))
             }
-            "ACTION_SET_TEXT_COLOR" -> {
-                val c = message.data.get("ITEM_COLOR")!! as String
+            ActionData.ACTION_SET_TEXT_COLOR -> {
+                val c = message.data[ActionData.ITEM_COLOR]!!
                 setTextColor(Integer.parseInt(c))
             }
-            "ACTION_SET_DATE" -> {
-                val dt = message.data.get("ITEM_DATE")!! as String
+            ActionData.ACTION_SET_DATE -> {
+                val dt = message.data[ActionData.ITEM_DATE]!!
                 setDate(dt)
             }
         }
@@ -177,7 +177,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
 
     private fun pickWidgetColor() {
         // This action name is the key onNext switches on to route the picked colour back.
-        val data = ActionData("ACTION_SET_WIDGET_COLOR")
+        val data = ActionData(ActionData.ACTION_SET_WIDGET_COLOR)
         val dialog = ColorPickDialog(this, data)
         // The title feature has to be requested before the dialog shows its content.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -185,7 +185,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
     }
 
     private fun pickTextColor() {
-        val data = ActionData("ACTION_SET_TEXT_COLOR")
+        val data = ActionData(ActionData.ACTION_SET_TEXT_COLOR)
         val dialog = ColorPickDialog(this, data)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.show()

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.skydoves.colorpickerview.ColorPickerView
 import com.skydoves.colorpickerview.listeners.ColorListener
 
+import mendel.vasilii.enumeratorwidget.QueryPreference
 import mendel.vasilii.enumeratorwidget.R
 import mendel.vasilii.enumeratorwidget.data.ActionData
 import mendel.vasilii.enumeratorwidget.reactive.ReactiveSubject
@@ -26,10 +27,10 @@ class ColorPickDialog(context: Context, val actionData: ActionData) : Dialog(con
 
         // Separate stored picker state for text and widget colors
         when (actionData.actionName) {
-            "ACTION_SET_TEXT_COLOR" ->
-                findViewById<ColorPickerView>(R.id.colorPickerView).setPreferenceName("color_text_picker")
-            "ACTION_SET_WIDGET_COLOR" ->
-                findViewById<ColorPickerView>(R.id.colorPickerView).setPreferenceName("color_widget_picker")
+            ActionData.ACTION_SET_TEXT_COLOR ->
+                findViewById<ColorPickerView>(R.id.colorPickerView).setPreferenceName(QueryPreference.PREF_COLOR_TEXT_PICKER)
+            ActionData.ACTION_SET_WIDGET_COLOR ->
+                findViewById<ColorPickerView>(R.id.colorPickerView).setPreferenceName(QueryPreference.PREF_COLOR_WIDGET_PICKER)
         }
 
         findViewById<ColorPickerView>(R.id.colorPickerView)
@@ -55,7 +56,7 @@ class ColorPickDialog(context: Context, val actionData: ActionData) : Dialog(con
     private fun setColor() {
         // Stores the full ARGB int as a signed decimal string, so opaque colors are negative, e.g.
         // 0xFF000000 becomes "-16777216". It stays "0" if no color was ever selected.
-        actionData.data["ITEM_COLOR"] = "" + mColor
+        actionData.data[ActionData.ITEM_COLOR] = "" + mColor
         ReactiveSubject.next(actionData)
         this.dismiss()
     }

@@ -26,13 +26,13 @@ class DatePickDialog(context: Context) : Dialog(context) {
     private fun setDate() {
         // A new ActionData is built on each OK press; ColorPickDialog instead fills the one passed
         // to it.
-        val actionData = ActionData("ACTION_SET_DATE")
+        val actionData = ActionData(ActionData.ACTION_SET_DATE)
         val day = findViewById<DatePicker>(R.id.date).dayOfMonth
         val month = findViewById<DatePicker>(R.id.date).month
         val year = findViewById<DatePicker>(R.id.date).year
         // DatePicker month is zero-based (0–11), so January is written as 0. Fields are not
         // zero-padded.
-        actionData.data["ITEM_DATE"] = "$day/$month/$year"
+        actionData.data[ActionData.ITEM_DATE] = "$day/$month/$year"
 
         ReactiveSubject.next(actionData)
         this.dismiss()

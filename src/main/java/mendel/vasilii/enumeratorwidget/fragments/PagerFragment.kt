@@ -48,9 +48,9 @@ class PagerFragment : Fragment() {
             return when (pos) {
                 // The position doubles as the widget-size index, in the same order as the page
                 // titles.
-                0 -> ListWidgetsFragment.newInstance(activity!!, 0)
-                1 -> ListWidgetsFragment.newInstance(activity!!, 1)
-                2 -> ListWidgetsFragment.newInstance(activity!!, 2)
+                0 -> ListWidgetsFragment.newInstance(activity!!, ListWidgetsFragment.TYPE_1x1)
+                1 -> ListWidgetsFragment.newInstance(activity!!, ListWidgetsFragment.TYPE_2x2)
+                2 -> ListWidgetsFragment.newInstance(activity!!, ListWidgetsFragment.TYPE_2x1)
                 else -> Fragment()
             }
         }
