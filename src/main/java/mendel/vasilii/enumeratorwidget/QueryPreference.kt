@@ -19,15 +19,15 @@ object QueryPreference {
     /**
      * apply() writes to disk in the background, and reads right after already see the new value.
      */
-    fun setColorWidget(context: Context, query: Int) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_COLOR_WIDGET, query).apply()
+    fun setColorWidget(context: Context, color: Int) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_COLOR_WIDGET, color).apply()
     }
 
     fun getColorText(context: Context): Int {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_COLOR_TEXT, 0)
     }
 
-    fun setColorText(context: Context, query: Int) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_COLOR_TEXT, query).apply()
+    fun setColorText(context: Context, color: Int) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_COLOR_TEXT, color).apply()
     }
 }

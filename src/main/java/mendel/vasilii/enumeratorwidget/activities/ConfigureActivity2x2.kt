@@ -105,20 +105,20 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         widgetData2x2!!.id = mAppWidgetId
         widgetData2x2!!.date = System.currentTimeMillis()
         widgetData2x2!!.type = 0
-        val cw = QueryPreference.getColorWidget(this)
+        val colorWidget = QueryPreference.getColorWidget(this)
         // Zero is treated as "no saved colour", so a saved value of 0 is ignored and the layout
         // default stays.
-        if (cw != 0) {
-            setWidgetColor(cw)
+        if (colorWidget != 0) {
+            setWidgetColor(colorWidget)
         }
-        val ct = QueryPreference.getColorText(this)
-        if (ct != 0) {
-            setTextColor(ct)
+        val colorText = QueryPreference.getColorText(this)
+        if (colorText != 0) {
+            setTextColor(colorText)
         }
         val date = findViewById<TextView>(R.id.date_text)
         date.text = DateFormat.format("dd.MM.yyyy", System.currentTimeMillis())
-        val button_add = findViewById<Button>(R.id.button_add)
-        button_add.setOnClickListener { addWidget() }
+        val buttonAdd = findViewById<Button>(R.id.button_add)
+        buttonAdd.setOnClickListener { addWidget() }
     }
 
     private fun setUpdateWidget() {
@@ -138,9 +138,9 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         setTextColor(widgetData2x2!!.textColor)
         val date = findViewById<TextView>(R.id.date_text)
         date.text = DateFormat.format("dd.MM.yyyy", widgetData2x2!!.date)
-        val button_add = findViewById<Button>(R.id.button_add)
-        button_add.text = getString(R.string.update)
-        button_add.setOnClickListener { updateWidget() }
+        val buttonAdd = findViewById<Button>(R.id.button_add)
+        buttonAdd.text = getString(R.string.update)
+        buttonAdd.setOnClickListener { updateWidget() }
     }
 
     override fun onDestroy() {
@@ -156,11 +156,11 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         // The type is the index the list dialog returned, so it must stay within
         // types_widget_base.
         text.text = types[widgetData2x2!!.type]
-        val bitmap1 = BitmapFactory.decodeResource(resources, widgetData2x2!!.resourceType)
+        val icon = BitmapFactory.decodeResource(resources, widgetData2x2!!.resourceType)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             findViewById<ImageView>(R.id.type_image).setImageBitmap(
                 ImageEdit.bitmapToColor(
-                    bitmap1, resources.getColor(
+                    icon, resources.getColor(
                         R.color.colorAccent, theme
                     )
                 )
@@ -168,7 +168,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         } else {
             findViewById<ImageView>(R.id.type_image).setImageBitmap(
                 ImageEdit.bitmapToColor(
-                    bitmap1,
+                    icon,
                     resources.getColor(R.color.colorAccent)
                 )
             )
@@ -230,6 +230,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         builder.show()
     }
 
+    @Suppress("DEPRECATION")
     private fun fromHtml(html: String): Spanned {
         val result: Spanned
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -237,7 +238,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
             // one-argument call used below N.
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            @Suppress("DEPRECATION") result = Html.fromHtml(html)
+            result = Html.fromHtml(html)
         }
         return result
     }
@@ -247,11 +248,11 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         // Saving to preferences makes the next new widget start with this colour.
         QueryPreference.setColorWidget(this, color)
         widgetData2x2!!.color = color
-        val bitmap1 = BitmapFactory.decodeResource(
+        val icon = BitmapFactory.decodeResource(
             resources, R.drawable.color_white
         )
-        val bitmap2 = ImageEdit.bitmapToColor(bitmap1, color)
-        findViewById<ImageButton>(R.id.color_widget).setImageBitmap(bitmap2)
+        val swatch = ImageEdit.bitmapToColor(icon, color)
+        findViewById<ImageButton>(R.id.color_widget).setImageBitmap(swatch)
         // Picks black or white title text so it stays readable on the chosen action bar colour.
         if (ImageEdit.colorIsLight(widgetData2x2!!.color)) {
             supportActionBar!!.title = fromHtml("<font color=\"black\">" + getString(R.string.app_name) + "</font>")
@@ -268,11 +269,11 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
     private fun setTextColor(color: Int) {
         QueryPreference.setColorText(this, color)
         widgetData2x2!!.textColor = color
-        val bitmap1 = BitmapFactory.decodeResource(
+        val icon = BitmapFactory.decodeResource(
             resources, R.drawable.color_white
         )
-        val bitmap2 = ImageEdit.bitmapToColor(bitmap1, color)
-        findViewById<ImageButton>(R.id.color_text).setImageBitmap(bitmap2)
+        val swatch = ImageEdit.bitmapToColor(icon, color)
+        findViewById<ImageButton>(R.id.color_text).setImageBitmap(swatch)
     }
 
     private fun setDate(dt: String) {
@@ -334,7 +335,7 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         // The magnitude is shown as a number, and the sign is shown only by which arrow is
         // visible.
         views.setCharSequence(R.id.number_text, "setText", "" + Math.abs(delta))
-        var types = context.resources.getStringArray(R.array.types_widget_base)
+        val types = context.resources.getStringArray(R.array.types_widget_base)
         views.setCharSequence(R.id.bottom_text, "setText", types[widgetData2x2!!.type])
         views.setBitmap(
             R.id.image_background,
@@ -348,24 +349,24 @@ class ConfigureActivity2x2 : AppCompatActivity(), ReactiveInterface<ActionData> 
         views.setViewVisibility(R.id.arrow_back, View.GONE)
         views.setViewVisibility(R.id.arrow_forward, View.GONE)
         if (delta > 0) {
-            val bitmap1 = BitmapFactory.decodeResource(
+            val arrow = BitmapFactory.decodeResource(
                 context.resources, R.drawable.arrow_back
             )
             views.setBitmap(
                 R.id.arrow_back, "setImageBitmap", ImageEdit.bitmapToColor(
-                    bitmap1,
+                    arrow,
                     widgetData2x2!!.textColor
                 )
             )
             views.setViewVisibility(R.id.arrow_back, View.VISIBLE)
         } else if (delta < 0) {
-            val bitmap1 = BitmapFactory.decodeResource(
+            val arrow = BitmapFactory.decodeResource(
                 context.resources, R.drawable.arrow_forward
             )
             views.setBitmap(
                 R.id.arrow_forward,
                 "setImageBitmap",
-                ImageEdit.bitmapToColor(bitmap1, widgetData2x2!!.textColor)
+                ImageEdit.bitmapToColor(arrow, widgetData2x2!!.textColor)
             )
             views.setViewVisibility(R.id.arrow_forward, View.VISIBLE)
         }

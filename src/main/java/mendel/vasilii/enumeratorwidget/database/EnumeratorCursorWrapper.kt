@@ -18,12 +18,12 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         // getColumnIndex returns -1 for a missing column, so every name must exist in the query
         // this cursor wraps.
-        val iId = getInt(getColumnIndex("widget_id"))
+        val widgetId = getInt(getColumnIndex("widget_id"))
         // A NULL title stays null in the data object.
         val title = getString(getColumnIndex("title"))
         // color and text_color hold packed color ints read straight into the widget.
-        val ticker = getInt(getColumnIndex("color"))
-        val digitColor = getInt(getColumnIndex("text_color"))
+        val color = getInt(getColumnIndex("color"))
+        val textColor = getInt(getColumnIndex("text_color"))
         val border = getInt(getColumnIndex("border"))
         val date = getLong(getColumnIndex("date"))
         val type = getInt(getColumnIndex("type"))
@@ -31,10 +31,10 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         val widgetData = WidgetData1x1()
 
-        widgetData.id = iId
+        widgetData.id = widgetId
         widgetData.title = title
-        widgetData.color = ticker
-        widgetData.textColor = digitColor
+        widgetData.color = color
+        widgetData.textColor = textColor
         widgetData.border = border
         widgetData.date = date
         widgetData.type = type
@@ -50,10 +50,10 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         // Same columns as the 1x1 row except margin, which is split here into margin_w and
         // margin_h.
-        val iId = getInt(getColumnIndex("widget_id"))
+        val widgetId = getInt(getColumnIndex("widget_id"))
         val title = getString(getColumnIndex("title"))
-        val ticker = getInt(getColumnIndex("color"))
-        val digitColor = getInt(getColumnIndex("text_color"))
+        val color = getInt(getColumnIndex("color"))
+        val textColor = getInt(getColumnIndex("text_color"))
         val border = getInt(getColumnIndex("border"))
         val date = getLong(getColumnIndex("date"))
         val type = getInt(getColumnIndex("type"))
@@ -63,10 +63,10 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         val widgetData = WidgetData2x2()
 
-        widgetData.id = iId
+        widgetData.id = widgetId
         widgetData.title = title
-        widgetData.color = ticker
-        widgetData.textColor = digitColor
+        widgetData.color = color
+        widgetData.textColor = textColor
         widgetData.border = border
         widgetData.date = date
         widgetData.type = type
@@ -83,7 +83,7 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         // The 2x1 row has its own columns, value, first_color and second_color, and none of date,
         // type or border.
-        val iId = getInt(getColumnIndex("widget_id"))
+        val widgetId = getInt(getColumnIndex("widget_id"))
         val title = getString(getColumnIndex("title"))
         val value = getInt(getColumnIndex("value"))
         val firstColor = getInt(getColumnIndex("first_color"))
@@ -93,7 +93,7 @@ class EnumeratorCursorWrapper(cursor: Cursor) : CursorWrapper(cursor) {
 
         val widgetData = WidgetData2x1()
 
-        widgetData.id = iId
+        widgetData.id = widgetId
         widgetData.title = title
         widgetData.value = value
         widgetData.firstColor = firstColor

@@ -136,48 +136,48 @@ class EnumeratorDatabase(context: Context) {
         fun updateWidgetData1x1(widgetData: WidgetData1x1) {
             // The id is an Int, so the clause becomes plain digits, e.g. "widget_id=42", and
             // whereArgs can stay null.
-            val widgetId = "widget_id=${widgetData.id}"
+            val whereClause = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
             // Touches every row with this widget_id; with zero matches nothing changes and no row
             // is inserted.
-            mDatabase.update("widget1x1", values, widgetId, null)
+            mDatabase.update("widget1x1", values, whereClause, null)
         }
 
         fun updateWidgetData2x2(widgetData: WidgetData2x2) {
-            val widgetId = "widget_id=${widgetData.id}"
+            val whereClause = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
-            mDatabase.update("widget2x2", values, widgetId, null)
+            mDatabase.update("widget2x2", values, whereClause, null)
         }
 
         fun updateWidgetData2x1(widgetData: WidgetData2x1) {
-            val widgetId = "widget_id=${widgetData.id}"
+            val whereClause = "widget_id=${widgetData.id}"
             val values = getContentValues(widgetData)
-            mDatabase.update("widget2x1", values, widgetId, null)
+            mDatabase.update("widget2x1", values, whereClause, null)
         }
 
         //Delete
 
         fun deleteWidgetData1x1(id: Int) {
-            val widgetId = "widget_id=$id"
+            val whereClause = "widget_id=$id"
             // Deleting an id that has no row removes nothing and raises no error.
-            mDatabase.delete("widget1x1", widgetId, null)
+            mDatabase.delete("widget1x1", whereClause, null)
         }
 
         fun deleteWidgetData2x2(id: Int) {
-            val widgetId = "widget_id=$id"
-            mDatabase.delete("widget2x2", widgetId, null)
+            val whereClause = "widget_id=$id"
+            mDatabase.delete("widget2x2", whereClause, null)
         }
 
         fun deleteWidgetData2x1(id: Int) {
-            val widgetId = "widget_id=$id"
-            mDatabase.delete("widget2x1", widgetId, null)
+            val whereClause = "widget_id=$id"
+            mDatabase.delete("widget2x1", whereClause, null)
         }
 
         //Get
 
         fun getWidgetData1x1(id: Int): WidgetData1x1?{
-            val widgetId = "widget_id=$id"
-            val cursorWrapper = queryWidgetData1x1(widgetId, null)
+            val whereClause = "widget_id=$id"
+            val cursorWrapper = queryWidgetData1x1(whereClause, null)
 
             // After moveToFirst, isAfterLast is true only when the result is empty, which is what
             // tells the null case apart.
@@ -193,8 +193,8 @@ class EnumeratorDatabase(context: Context) {
         }
 
         fun getWidgetData2x2(id: Int): WidgetData2x2?{
-            val widgetId = "widget_id=$id"
-            val cursorWrapper = queryWidgetData2x2(widgetId, null)
+            val whereClause = "widget_id=$id"
+            val cursorWrapper = queryWidgetData2x2(whereClause, null)
 
             cursorWrapper.moveToFirst()
 
@@ -208,8 +208,8 @@ class EnumeratorDatabase(context: Context) {
         }
 
         fun getWidgetData2x1(id: Int): WidgetData2x1?{
-            val widgetId = "widget_id=$id"
-            val cursorWrapper = queryWidgetData2x1(widgetId, null)
+            val whereClause = "widget_id=$id"
+            val cursorWrapper = queryWidgetData2x1(whereClause, null)
 
             cursorWrapper.moveToFirst()
 

@@ -48,19 +48,19 @@ class ListWidgetsFragment : Fragment() {
         // and the adapter's first getItemCount then throws.
         when (mType) {
             TYPE_1x1 -> {
-                var ids = AppWidgetManager.getInstance(activity!!.application)
+                val ids = AppWidgetManager.getInstance(activity!!.application)
                         .getAppWidgetIds(ComponentName(activity!!.application, WidgetProvider1x1::class.java))
                 verify(ids, TYPE_1x1)
             }
             TYPE_2x2 -> {
-                var ids = AppWidgetManager.getInstance(activity!!.application)
+                val ids = AppWidgetManager.getInstance(activity!!.application)
                         .getAppWidgetIds(ComponentName(
                                 activity!!.application,
                                 WidgetProvider2x2::class.java))
                 verify(ids, TYPE_2x2)
             }
             TYPE_2x1 -> {
-                var ids = AppWidgetManager.getInstance(activity!!.application)
+                val ids = AppWidgetManager.getInstance(activity!!.application)
                         .getAppWidgetIds(ComponentName(
                                 activity!!.application,
                                 WidgetProvider2x1::class.java))
@@ -168,11 +168,11 @@ class ListWidgetsFragment : Fragment() {
                 val date = Date(System.currentTimeMillis())
                 // A positive delta is the event in the past (shown as "ago"), a negative one is in
                 // the future and is negated for display, e.g. -3 shows "in 3"; zero shows today.
-                val days = widgetData!!.getDelta(date).toInt()
-                if (days > 0) {
-                    itemView.findViewById<TextView>(R.id.text_days).text = getString(widgetData!!.stringResourceAgo, days)
-                } else if (days < 0) {
-                    itemView.findViewById<TextView>(R.id.text_days).text = getString(widgetData!!.stringResourceIn, -days)
+                val delta = widgetData!!.getDelta(date).toInt()
+                if (delta > 0) {
+                    itemView.findViewById<TextView>(R.id.text_days).text = getString(widgetData!!.stringResourceAgo, delta)
+                } else if (delta < 0) {
+                    itemView.findViewById<TextView>(R.id.text_days).text = getString(widgetData!!.stringResourceIn, -delta)
                 } else {
                     itemView.findViewById<TextView>(R.id.text_days).text = getString(R.string.today)
                 }
