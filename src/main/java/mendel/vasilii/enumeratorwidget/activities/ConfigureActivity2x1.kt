@@ -78,8 +78,6 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
         if (intent.getStringExtra(TYPE) != null) {
             setUpdateWidget()
         } else {
-
-            val intent = intent
             Log.d("MyTag", "action=" + intent.action)
 
             setNewWidget()
@@ -102,7 +100,6 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
     }
 
     private fun setNewWidget() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Without the extra, the id stays as it is: INVALID_APPWIDGET_ID, or the edited
@@ -247,8 +244,6 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
     // событие по обновлению виджета
     private fun updateWidget() {
 
-        val context = this
-
         widgetData2x1!!.title = findViewById<TextInputEditText>(R.id.text_title).text.toString()
         try {
             // Empty or non-numeric input keeps the previous value.
@@ -256,7 +251,7 @@ class ConfigureActivity2x1 : AppCompatActivity(), ReactiveInterface<ActionData> 
         } catch (e: NumberFormatException) {
         }
 
-        EnumeratorDatabase(context)
+        EnumeratorDatabase(this)
         EnumeratorDatabase.setWidgetData2x1(widgetData2x1!!)
 
         // The update is broadcast for this widget id only, so the provider redraws just this

@@ -42,8 +42,7 @@ class ColorPickDialog(context: Context, val actionData: ActionData) : Dialog(con
                     val html = String.format("#%06X", color and 0x00FFFFFF)
                     findViewById<TextView>(R.id.color_text).text = html
                     findViewById<View>(R.id.color_view).setBackgroundColor(mColor)
-                    val htmlLog = String.format("#%06X", color and 0x00FFFFFF)
-                    Log.d("MyTag", "setColor color=$mColor html=$htmlLog")
+                    Log.d("MyTag", "setColor color=$mColor html=$html")
                 }
             })
 

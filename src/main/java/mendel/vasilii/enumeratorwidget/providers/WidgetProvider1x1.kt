@@ -28,14 +28,12 @@ class WidgetProvider1x1 : AppWidgetProvider() {
         // Created for its side effect before the static lookups below use it.
         EnumeratorDatabase(context!!)
         for (i in appWidgetIds!!) {
-            val packageName: String = context.packageName
-            val views = RemoteViews(packageName, R.layout.widget_layout_1x1)
+            val views = RemoteViews(context.packageName, R.layout.widget_layout_1x1)
             val widgetData1x1 = EnumeratorDatabase.getWidgetData1x1(i)
             if (widgetData1x1 != null) {
                 // Options are read for the stored id; the update itself is sent to i.
                 val bundle = appWidgetManager!!.getAppWidgetOptions(widgetData1x1.id)
-                val currentDateInt = System.currentTimeMillis()
-                val date = Date(currentDateInt)
+                val date = Date(System.currentTimeMillis())
                 Log.d(
                     "MyTag",
                     "delta=" + widgetData1x1.getDelta(date) + " type=" + widgetData1x1.type
@@ -103,9 +101,8 @@ class WidgetProvider1x1 : AppWidgetProvider() {
                         )
                     )
                 }
-                val padding: Int
                 // Only margin values 2 and 4 map to dimensions; any other value gives no padding.
-                padding = when (widgetData1x1.margin) {
+                val padding = when (widgetData1x1.margin) {
                     2 -> context.resources.getDimensionPixelSize(R.dimen.margin2)
                     4 -> context.resources.getDimensionPixelSize(R.dimen.margin4)
                     else -> 0

@@ -23,8 +23,7 @@ class WidgetProvider2x1 : AppWidgetProvider() {
     ) {
         EnumeratorDatabase(context!!)
         for (i in appWidgetIds!!) {
-            val packageName: String = context.packageName
-            val views = RemoteViews(packageName, R.layout.widget_layout_2x1)
+            val views = RemoteViews(context.packageName, R.layout.widget_layout_2x1)
             // Widgets with no stored data are skipped and left as they were, which is the case
             // before configuration is done.
             val widgetData2x1 = EnumeratorDatabase.getWidgetData2x1(i)
@@ -57,8 +56,7 @@ class WidgetProvider2x1 : AppWidgetProvider() {
                 )
                 views.setTextColor(R.id.number_text, widgetData2x1.textColor)
                 views.setTextColor(R.id.bottom_text, widgetData2x1.textColor)
-                val padding: Int
-                padding = when (widgetData2x1.margin) {
+                val padding = when (widgetData2x1.margin) {
                     2 -> context.resources.getDimensionPixelSize(R.dimen.margin2)
                     4 -> context.resources.getDimensionPixelSize(R.dimen.margin4)
                     else -> 0
